@@ -12,9 +12,9 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
-import az.az.at.as;
-import az.az.ay.ay;
-import az.az.az.ax;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.handshake.ServerHandshake;
 
 import java.net.URI;
 import java.nio.ByteBuffer;
@@ -90,11 +90,11 @@ public class MessagerService extends Service
             }
 
             @Override
-            public void onOpen(as handshakedata) {
+            public void onOpen(ServerHandshake handshakedata) {
                 super.onOpen(handshakedata);
                 logger.debug("websocket连接成功");
                 if (mServiceCallback!=null) {
-                    mServiceCallback.onConnect(handshakedata.ay(), handshakedata.aw());
+                    mServiceCallback.onConnect(handshakedata.getHttpStatus(), handshakedata.getHttpStatusMessage());
                 }
             }
 
@@ -268,15 +268,15 @@ public class MessagerService extends Service
         return false;
     }
 
-    private class JWebSocketClient extends ax
+    private class JWebSocketClient extends WebSocketClient
     {
         protected JWebSocketClient(URI uri) {
-            super(uri, new ay());
+            super(uri, new Draft_6455());
         }
 
         @Override
-        public void onOpen(as data) {
-            logger.debug("onOpen, status:" + data.ay() + ", msg: "+ data.aw());
+        public void onOpen(ServerHandshake data) {
+            logger.debug("onOpen, status:" + data.getHttpStatus() + ", msg: "+ data.getHttpStatusMessage());
         }
 
         @Override
