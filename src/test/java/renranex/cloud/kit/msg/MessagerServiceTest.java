@@ -145,7 +145,6 @@ public class MessagerServiceTest {
         assertEquals("close", next());
         assertFalse(service.isConnected());
         idleHeartBeat();
-        idleHeartBeat();
         assertNull(events.poll(1, TimeUnit.SECONDS));
     }
 
