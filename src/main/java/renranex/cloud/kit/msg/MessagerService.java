@@ -280,8 +280,8 @@ public class MessagerService extends Service
         }
 
         @Override
-        public void onMessage(String s) {
-            logger.debug("onMessage: "+ s);
+        public void onMessage(String message) {
+            logger.debug("onMessage: "+ message);
         }
 
         @Override
@@ -290,8 +290,8 @@ public class MessagerService extends Service
         }
 
         @Override
-        public void onClose(int i, String s, boolean b) {
-            logger.debug("onClose, code:" + i + ", reason: " + s);
+        public void onClose(int code, String reason, boolean remote) {
+            logger.debug("onClose, code:" + code + ", reason: " + reason);
         }
 
         @Override
