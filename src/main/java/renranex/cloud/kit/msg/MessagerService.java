@@ -56,8 +56,7 @@ public class MessagerService extends Service
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel notificationChannel = new NotificationChannel("wssdk.websocket", "wssdk", importance);
+            NotificationChannel notificationChannel = new NotificationChannel("wssdk.websocket", "wssdk", NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
             notificationChannel.setVibrationPattern(new long[]{0});
@@ -181,8 +180,7 @@ public class MessagerService extends Service
     }
 
     public boolean hasPermission(Context context, String permission) {
-        int ret = context.checkCallingOrSelfPermission(permission);
-        return ret == PackageManager.PERMISSION_GRANTED;
+        return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
 
